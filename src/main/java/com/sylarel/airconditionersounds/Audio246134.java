@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -236,15 +238,15 @@ public class Audio246134 extends AndromoActivity
             AudioCacheService cacheService = audioCacheService;
             String cacheFileName = "Audio246134_cache.dat";
             if (cacheFileName.length() > 0) {
-                if (cacheService.cacheFileName != null && cacheService.cacheFileName.length() != 0) {
+                if (cacheService.loadedFile != null && cacheService.loadedFile.length() != 0) {
                     // Another cache is active: save it first and switch once it has been written
-                    if (!cacheFileName.equals(cacheService.cacheFileName)) {
-                        cacheService.pendingCacheFileName = cacheFileName;
-                        cacheService.saveCache(cacheService.cacheFileName);
+                    if (!cacheFileName.equals(cacheService.loadedFile)) {
+                        cacheService.pendingFile = cacheFileName;
+                        cacheService.saveCache(cacheService.loadedFile);
                     } else {
                         // Our file is already active, so an empty pending name cancels any switch
                         // requested earlier.
-                        cacheService.pendingCacheFileName = "";
+                        cacheService.pendingFile = "";
                     }
                 } else {
                     // No cache file is open yet, so ours is loaded directly.
@@ -657,6 +659,10 @@ public class Audio246134 extends AndromoActivity
             }
         }
 
+        if (!isCacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), Audio246134CacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered here and unregistered in onStop. A null field means the
         // receiver is not registered, which keeps the pairs balanced across restarts.
         if (audioServiceReceiver == null) {
@@ -706,7 +712,7 @@ public class Audio246134 extends AndromoActivity
         // EXPANDED starts the expansion again, and SAVED reloads with the 24-hour age.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistManagerStatus status = Audio246134_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio246134_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
@@ -831,6 +837,11 @@ public class Audio246134 extends AndromoActivity
             unbindService(serviceConnection);
             isServiceBound = false;
             isServiceBinding = false;
+        }
+
+        if (isCacheServiceBound) {
+            unbindService(Audio246134CacheServiceConnection);
+            isCacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1223,7 +1234,7 @@ public class Audio246134 extends AndromoActivity
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // Without the cache service, a start intent carries the same request.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true);
                             } else {
                                 Intent intentDownload = new Intent("com.sylarel.airconditionersounds.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1242,7 +1253,7 @@ public class Audio246134 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(listItemIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, false);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, false);
                             } else {
                                 Intent intentDownload = new Intent("com.sylarel.airconditionersounds.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1259,10 +1270,10 @@ public class Audio246134 extends AndromoActivity
                         if (audioItem != null) {
                             AudioCacheService cacheService = audioCacheService;
                             String uri = audioItem.uri;
-                            if (cacheService.cacheStore != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = cacheService.cacheStore.getStatus(uri);
+                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
                                 // Only an item that is downloading gets a cancel request.
-                                if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
+                                if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING) {
                                     Intent intentCancel = new Intent("com.sylarel.airconditionersounds.FileDownloader.action.CANCEL",
                                             null, cacheService.getApplicationContext(), FileDownloader.class);
                                     intentCancel.putExtra("com.sylarel.airconditionersounds.extra.FROM_URI", uri);
@@ -1340,14 +1351,14 @@ public class Audio246134 extends AndromoActivity
                             audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(listItemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(listItemIndex), 0);
                             }
                             refreshNeeded = true;
                         } else {
                             // A track that is not playing only has its saved progress cleared, and
                             // only when the cache service is available.
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(listItemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(listItemIndex), 0);
                                 refreshNeeded = true;
                             }
                         }
@@ -1515,6 +1526,12 @@ public class Audio246134 extends AndromoActivity
 
                 pendingAutoPlay = false;
             }
+
+            if (isCacheServiceBound) {
+                cacheStatusTask = new CacheStatusTask();
+                cacheStatusTask.activity = this;
+                cacheStatusTask.execute();
+            }
         }
     }
 
@@ -1568,7 +1585,7 @@ public class Audio246134 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio246134_PlaylistManager.setPlaylist(builder.build());
+        Audio246134_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.sylarel.airconditionersounds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio246134_track_files);
         intent.putExtra("com.sylarel.airconditionersounds.PlaylistManager.extra.TITLES_RES_ID",
@@ -1591,7 +1608,7 @@ public class Audio246134 extends AndromoActivity
         intent.putExtra("com.sylarel.airconditionersounds.PlaylistManager.extra.FILENAME",
                 "Audio246134_playlist.json");
         // The playlist is handed over before startService so that the save sees it.
-        Audio246134_PlaylistManager.setPlaylist(playlist);
+        Audio246134_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1599,7 +1616,7 @@ public class Audio246134 extends AndromoActivity
         // Before the menu exists, the request is only remembered; onCreateOptionsMenu starts the
         // spinner when it finds refreshSpinning set.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             // Start the progress once the menu item exists
@@ -1609,7 +1626,7 @@ public class Audio246134 extends AndromoActivity
 
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View)null);
         }
 
         refreshSpinning = false;
@@ -1976,10 +1993,10 @@ public class Audio246134 extends AndromoActivity
             // The view is kept in trackInfoView for onPrepareDialog and for saving the scroll
             // position.
             trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-            dialog = builder.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            dialog = builder.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing clears showingTrackInfo, so the dialog is no longer saved as
@@ -1987,13 +2004,13 @@ public class Audio246134 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
         } else if (id == DIALOG_GETTING_METADATA) {
             ProgressDialog progress = new ProgressDialog(this);
             dialog = progress;
@@ -2428,10 +2445,10 @@ public class Audio246134 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = clickListener;
-        builder.a(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2935,30 +2952,30 @@ public class Audio246134 extends AndromoActivity
                                     // With storage unmounted, exists stays false, so every
                                     // downloaded entry loses its downloaded flag.
                                     if (mounted) {
-                                        exists = (this.activity.audioCacheService != null) && (audioUri != null) && (audioUri.length() > 0) && (new File(this.activity.audioCacheService.getCachedFilePath(audioUri)).exists()) ? true : false;
+                                        exists = (this.activity.audioCacheService != null) && (audioUri != null) && (audioUri.length() > 0) && (new File(this.activity.audioCacheService.getPath(audioUri)).exists()) ? true : false;
                                     }
 
                                     if (!exists) {
-                                        this.activity.audioCacheService.setDownloaded(audioUri, false);
+                                        this.activity.audioCacheService.setItemDownloaded(audioUri, false);
                                         changed = true;
                                     }
 
                                 }
 
-                                CacheItem.Status status = ci.status;
+                                CacheItem.CacheStatus status = ci.status;
                                 // Queued entries are requeued only while downloads are allowed,
                                 // and only for downloadable items that are not live streams. A
                                 // PLAYING or STREAMING mark on any track other than the service's
                                 // current one is reset to STOPPED.
-                                if ((downloadsAllowed) && (status == CacheItem.Status.QUEUED)) {
+                                if ((downloadsAllowed) && (status == CacheItem.CacheStatus.QUEUED)) {
                                     if ((item.isDownloadable()) && (!item.trackType.isLiveStream())) {
-                                        this.activity.audioCacheService.queueDownload(item.uri, false, false);
+                                        this.activity.audioCacheService.enqueueDownload(item.uri, false, false);
                                     }
-                                } else if (((status == CacheItem.Status.PLAYING)
-                                        || (status == CacheItem.Status.STREAMING))
+                                } else if (((status == CacheItem.CacheStatus.PLAYING)
+                                        || (status == CacheItem.CacheStatus.STREAMING))
                                         && ((!isCurrentPlaylist)
                                         || (!sameTrack))) {
-                                    this.activity.audioCacheService.setStatus(audioUri, CacheItem.Status.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2968,14 +2985,14 @@ public class Audio246134 extends AndromoActivity
                             if ((isCurrentPlaylist) && (sameTrack)) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(audioUri, CacheItem.Status.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setStatus(audioUri, CacheItem.Status.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(audioUri, CacheItem.Status.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2993,11 +3010,11 @@ public class Audio246134 extends AndromoActivity
                                 if (ci.downloaded) {
                                     boolean exists = false;
                                     if (mounted) {
-                                        exists = (this.activity.audioCacheService != null) && (audioUri != null) && (audioUri.length() > 0) && (new File(this.activity.audioCacheService.getCachedFilePath(audioUri)).exists());
+                                        exists = (this.activity.audioCacheService != null) && (audioUri != null) && (audioUri.length() > 0) && (new File(this.activity.audioCacheService.getPath(audioUri)).exists());
                                     }
 
                                     if (!exists) {
-                                        this.activity.audioCacheService.setDownloaded(audioUri, false);
+                                        this.activity.audioCacheService.setItemDownloaded(audioUri, false);
                                         changed = true;
                                     }
 
