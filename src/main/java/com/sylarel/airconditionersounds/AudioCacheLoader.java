@@ -30,7 +30,7 @@ public class AudioCacheLoader extends IntentService {
             try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
                 map = AudioCacheMap.read(in);
             } catch (IOException e) {
-                e.printStackTrace();
+                // Reported as ERROR below.
             }
         }
 
