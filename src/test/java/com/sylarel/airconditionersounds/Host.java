@@ -88,16 +88,7 @@ class Host {
      */
     void run() {
         for (int round = 0; round < 100; round++) {
-            boolean busy = false;
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                busy = true;
-                // Robolectric lists bindService's intents among the started ones; they only bind.
-                if (!intent.filterEquals(audio) && !intent.filterEquals(cache)) {
-                    start(intent);
-                }
-            }
+            boolean busy = deliver();
 
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper.getThread().getName().startsWith("IntentService[")) {
@@ -115,6 +106,27 @@ class Host {
                 return;
             }
         }
+    }
+
+    /**
+     * Hands each started intent to its service, without waiting for IntentService workers; true
+     * when there was one.
+     */
+    boolean deliver() {
+        boolean delivered = false;
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            delivered = true;
+            // Robolectric lists bindService's intents among the started ones; they only bind.
+            if (!intent.filterEquals(audio) && !intent.filterEquals(cache)) {
+                start(intent);
+            }
+
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        return delivered;
     }
 
     /** The broadcasts sent so far with the given action. */
