@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -59,6 +60,7 @@ public class ScreenTest {
     public void openShowsTitleSoundsAndControls() {
         Audio246134 activity = host.launch().get();
         assertEquals("Air Conditioner Sounds", activity.getSupportActionBar().getTitle());
+        assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         assertEquals(3, list.getChildCount());
         assertEquals("Steady fan", ((TextView) list.getChildAt(1).findViewById(R.id.row_title)).getText());
@@ -207,6 +209,33 @@ public class ScreenTest {
                 .getStringExtra(Audio246134_PlaylistManager.EXTRA_STATUS));
         assertEquals(0, shown(controller.get()).getCurrentIndex());
         assertEquals(3, shown(controller.get()).size());
+    }
+
+    @Test
+    public void anUnreadablePlaylistFileIsExpandedAnew() throws Exception {
+        try (FileOutputStream out = host.app.openFileOutput(FILE, 0)) {
+            out.write("{\"id\": ".getBytes(StandardCharsets.UTF_8));
+        }
+
+        Audio246134 activity = host.launch().get();
+        assertEquals("ERROR_LOADING", host.sent(MANAGER + "broadcast.PLAYLIST_NOT_LOADED").get(0)
+                .getStringExtra(Audio246134_PlaylistManager.EXTRA_STATUS));
+        assertEquals(3, shown(activity).size());
+    }
+
+    @Test
+    public void shuffledPlaylistFollowsItsOrderBothWays() {
+        Playlist playlist = shown(host.launch().get());
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffleOrder = java.util.Arrays.asList(2, 0, 1);
+        playlist.setCurrentIndex(0);
+        assertTrue(playlist.moveNext(Playlist.AdvanceReason.MANUAL));
+        assertEquals(1, playlist.getCurrentIndex());
+        assertFalse(playlist.moveNext(Playlist.AdvanceReason.TRACK_ENDED));
+        assertTrue(playlist.moveNext(Playlist.AdvanceReason.MANUAL));
+        assertEquals(2, playlist.getCurrentIndex());
+        assertTrue(playlist.movePrevious());
+        assertEquals(1, playlist.getCurrentIndex());
     }
 
     private void startManager(String action, String filename) {
