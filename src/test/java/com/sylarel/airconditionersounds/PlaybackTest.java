@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 /**
  * Playback (issue 3), through Audio246134's controls and AudioService as the app joins them.
@@ -161,13 +160,7 @@ public class PlaybackTest {
 
     @Test
     public void aSoundThatCantBeOpenedIsAnError() {
-        Playlist broken = new Playlist();
-        broken.id = "Audio246134/playlist_726963_667721_246134";
-        broken.items = Arrays.asList(new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.FILE));
-        Audio246134_PlaylistManager.setCurrentPlaylist(broken);
-        activity.sendBroadcast(new Intent(ScreenTest.MANAGER + "broadcast.PLAYLIST_LOADED")
-                .addCategory(Intent.CATEGORY_DEFAULT));
-        host.run();
+        Playlist broken = ScreenTest.load(host, new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.FILE));
         tap(0);
         String message = host.sent(BROADCAST + "ERROR").get(0)
                 .getStringExtra("com.sylarel.airconditionersounds.extra.ERROR_MESSAGE");

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -162,7 +161,7 @@ public class RingtoneTest {
         host.run();
         assertEquals("A ringtone can only be set on a phone", ShadowToast.getTextOfLatestToast());
 
-        load(new AudioItem("http://127.0.0.1:1/live", "Live", "", AudioItem.TrackType.STREAM));
+        ScreenTest.load(host, new AudioItem("http://127.0.0.1:1/live", "Live", "", AudioItem.TrackType.STREAM));
         choose(0, "Set as notification sound");
         assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());
         assertEquals(0, host.sent(RINGTONE + "RINGTONE_SET").size() + host.sent(RINGTONE + "ERROR").size());
@@ -173,20 +172,9 @@ public class RingtoneTest {
     public void aMissingAssetIsAnError() {
         allowWriteSettings(true);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        load(new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.FILE));
+        ScreenTest.load(host, new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.FILE));
         choose(0, "Set as notification sound");
         assertEquals(1, host.sent(RINGTONE + "ERROR").size());
         assertNull(defaultSound(Settings.System.NOTIFICATION_SOUND));
-    }
-
-    /** Gives the screen a playlist of one item through the playlist manager's PLAYLIST_LOADED. */
-    private void load(AudioItem item) {
-        Playlist playlist = new Playlist();
-        playlist.id = "Audio246134/playlist_726963_667721_246134";
-        playlist.items = Arrays.asList(item);
-        Audio246134_PlaylistManager.setCurrentPlaylist(playlist);
-        activity.sendBroadcast(new Intent(ScreenTest.MANAGER + "broadcast.PLAYLIST_LOADED")
-                .addCategory(Intent.CATEGORY_DEFAULT));
-        host.run();
     }
 }

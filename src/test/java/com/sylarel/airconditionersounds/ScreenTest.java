@@ -50,6 +50,17 @@ public class ScreenTest {
         host.run();
     }
 
+    /** Gives the screen a playlist of these items through the playlist manager's PLAYLIST_LOADED. */
+    static Playlist load(Host host, AudioItem... items) {
+        Playlist playlist = new Playlist();
+        playlist.id = "Audio246134/playlist_726963_667721_246134";
+        playlist.items = java.util.Arrays.asList(items);
+        Audio246134_PlaylistManager.setCurrentPlaylist(playlist);
+        host.app.sendBroadcast(new Intent(MANAGER + "broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        host.run();
+        return playlist;
+    }
+
     static Menu menu(Host host, Audio246134 activity) {
         activity.invalidateOptionsMenu();
         host.run();

@@ -30,7 +30,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -80,15 +79,6 @@ public class TrackInfoTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private void load(AudioItem item) {
-        Playlist playlist = new Playlist();
-        playlist.id = "Audio246134/playlist_726963_667721_246134";
-        playlist.items = Arrays.asList(item);
-        Audio246134_PlaylistManager.setCurrentPlaylist(playlist);
-        controller.get().sendBroadcast(new Intent(ScreenTest.MANAGER + "broadcast.PLAYLIST_LOADED")
-                .addCategory(Intent.CATEGORY_DEFAULT));
-        host.run();
-    }
 
     /** Chooses track info on the row; returns the progress dialog. */
     private Dialog trackInfo(int row) {
@@ -130,7 +120,7 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsItsStatusPage() {
-        load(new AudioItem(url("/live"), "Live", "A stream", AudioItem.TrackType.STREAM));
+        ScreenTest.load(host, new AudioItem(url("/live"), "Live", "A stream", AudioItem.TrackType.STREAM));
         trackInfo(0);
         host.run();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -146,7 +136,7 @@ public class TrackInfoTest {
             closedPort = socket.getLocalPort();
         }
 
-        load(new AudioItem("http://127.0.0.1:" + closedPort + "/live", "Live", "A stream", AudioItem.TrackType.STREAM));
+        ScreenTest.load(host, new AudioItem("http://127.0.0.1:" + closedPort + "/live", "Live", "A stream", AudioItem.TrackType.STREAM));
         trackInfo(0);
         host.run();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -160,7 +150,7 @@ public class TrackInfoTest {
         String uri = url("/rain.mp3");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Rain tag");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_BITRATE, "192000");
-        load(new AudioItem(uri, "Rain", "Remote rain", AudioItem.TrackType.FILE));
+        ScreenTest.load(host, new AudioItem(uri, "Rain", "Remote rain", AudioItem.TrackType.FILE));
         trackInfo(0);
         host.run();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -171,7 +161,7 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheProgressDialogCancelsTheTask() {
         slow = true;
-        load(new AudioItem(url("/live"), "Live", "A stream", AudioItem.TrackType.STREAM));
+        ScreenTest.load(host, new AudioItem(url("/live"), "Live", "A stream", AudioItem.TrackType.STREAM));
         Dialog progress = trackInfo(0);
         progress.cancel();
         release.countDown();
