@@ -172,8 +172,11 @@ public class TrackInfoTest {
 
     @Test
     public void turningTheScreenKeepsTheDialog() {
-        trackInfo(1);
+        ScreenTest.load(host, new AudioItem("low_hum.wav", "Long", String.join("\n", java.util.Collections.nCopies(200,
+                "A line of a long description")), AudioItem.TrackType.FILE));
+        trackInfo(0);
         host.run();
+        ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).scrollTo(0, 300);
         controller.recreate();
         host.run();
         Audio246134 turned = controller.get();
@@ -181,9 +184,11 @@ public class TrackInfoTest {
         // Robolectric's activity keeps its dialogs itself, so the test shows the saved dialog again
         // as Activity.restoreManagedDialogs does on a device.
         turned.showDialog(2);
+        host.run();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(turned, dialog.getOwnerActivity());
-        assertEquals("Steady fan", text(dialog, R.id.title_text));
-        assertEquals("A middle tone at 220 Hz, like a fan", text(dialog, R.id.description_text));
+        assertEquals("Long", text(dialog, R.id.title_text));
+        assertTrue(text(dialog, R.id.description_text).startsWith("A line of a long description"));
+        assertEquals(300, dialog.findViewById(R.id.scrollview).getScrollY());
     }
 }
