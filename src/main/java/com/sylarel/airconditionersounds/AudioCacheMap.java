@@ -6,6 +6,8 @@ import android.os.Parcelable;
 
 import com.sylarel.airconditionersounds.CacheItem.CacheStatus;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -115,7 +117,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
      */
     @Override
     public String generatePath(String uri) {
-        String name = uri.replaceAll("[?#].*$", "");
+        String name = AudioItem.getGuid(uri);
         name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
         return new File(getCacheDirectory(), Integer.toHexString(uri.hashCode()) + "_" + name).getPath();
     }
@@ -158,33 +160,27 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         return 0;
     }
 
+    /** The parcel carries the bytes that write makes, so both forms hold the same fields. */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            dest.writeString(entry.getKey());
-            dest.writeString(item.path);
-            dest.writeInt(item.progress);
-            dest.writeString(item.status.name());
-            dest.writeInt(item.downloaded ? 1 : 0);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            write(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+
+        dest.writeByteArray(bytes.toByteArray());
     }
 
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel source) {
-            AudioCacheMap map = new AudioCacheMap();
-            int count = source.readInt();
-            for (int i = 0; i < count; i++) {
-                CacheItem item = map.obtain(source.readString());
-                item.path = source.readString();
-                item.progress = source.readInt();
-                item.status = CacheStatus.valueOf(source.readString());
-                item.downloaded = source.readInt() != 0;
+            try {
+                return read(new DataInputStream(new ByteArrayInputStream(source.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-
-            return map;
         }
 
         @Override
