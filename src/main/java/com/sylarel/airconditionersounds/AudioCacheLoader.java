@@ -9,8 +9,8 @@ import java.io.IOException;
 
 /**
  * Reads the cache that AudioCacheSaver wrote to the app-private file FILENAME and broadcasts
- * LOADED with it as AUDIO_CACHE, or ERROR (no such file, or one it can't read), or CANCELLED when
- * the service was stopped while it read.
+ * LOADED with it as AUDIO_CACHE, or with an empty cache when that file doesn't exist yet, or ERROR
+ * when the file can't be read, or CANCELLED when the service was stopped while it read.
  */
 public class AudioCacheLoader extends IntentService {
 
@@ -26,7 +26,9 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(AudioCacheSaver.EXTRA_FILENAME);
         AudioCacheMap map = null;
-        if (filename != null && filename.length() > 0) {
+        if (filename != null && filename.length() > 0 && !getFileStreamPath(filename).exists()) {
+            map = new AudioCacheMap();
+        } else if (filename != null && filename.length() > 0) {
             try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
                 map = AudioCacheMap.read(in);
             } catch (IOException e) {

@@ -67,6 +67,18 @@ class Host {
                 service(AudioCacheService.class, cache).onBind(cache));
     }
 
+    /**
+     * Ends the cache service as the system does once its last client has unbound, runs what its
+     * onDestroy started, and gives the next binding a new instance, which it returns.
+     */
+    AudioCacheService endCacheService() {
+        services.remove(AudioCacheService.class.getName()).destroy();
+        run();
+        AudioCacheService next = service(AudioCacheService.class, cache);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), next.onBind(cache));
+        return next;
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type, Intent intent) {
         return (T) services.computeIfAbsent(type.getName(),
