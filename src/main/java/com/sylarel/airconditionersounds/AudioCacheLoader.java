@@ -26,13 +26,15 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(AudioCacheSaver.EXTRA_FILENAME);
         AudioCacheMap map = null;
-        if (filename != null && filename.length() > 0 && !getFileStreamPath(filename).exists()) {
-            map = new AudioCacheMap();
-        } else if (filename != null && filename.length() > 0) {
-            try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-                map = AudioCacheMap.read(in);
-            } catch (IOException e) {
-                // Reported as ERROR below.
+        if (filename != null && filename.length() > 0) {
+            if (!getFileStreamPath(filename).exists()) {
+                map = new AudioCacheMap();
+            } else {
+                try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
+                    map = AudioCacheMap.read(in);
+                } catch (IOException e) {
+                    // Reported as ERROR below.
+                }
             }
         }
 
