@@ -185,8 +185,9 @@ public class Audio246134 extends AndromoActivity
             audioService = (AudioService)binder.serviceReference.get();
             isServiceBound = true;
             updateSeekBar();
-            // A paused service starts the elapsed-time blink as soon as the screen reconnects.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A service paused on this screen's playlist starts the elapsed-time blink as soon as
+            // the screen reconnects.
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isServicePlayingPlaylist()) {
                 startBlinker();
             }
 
@@ -2252,9 +2253,9 @@ public class Audio246134 extends AndromoActivity
                         try {
                             String assetURI = infoItem.uri;
                             // Asset paths are relative to the playlist folder: folder "sounds" and
-                            // uri "rain.mp3" open "sounds/rain.mp3". A null or empty folder uses
-                            // the uri as it is.
-                            String folderName = playlist.folder;
+                            // uri "rain.mp3" open "sounds/rain.mp3". A null or empty folder, or a
+                            // playlist not loaded yet after a restart, uses the uri as it is.
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 assetURI = folderName + "/" + assetURI;
                             }
@@ -2371,7 +2372,8 @@ public class Audio246134 extends AndromoActivity
     /**
      * Title "Rain", artist "Ann" and album "Calm" give "Rain (Ann, Calm)", followed by a space and
      * the uri when the uri is shareable. An item without a title falls back to its uri, then to an
-     * empty string. The result is always wrapped in listening_to.
+     * empty string. A non-empty result is wrapped in listening_to; an empty one stays empty, so the
+     * caller can fall back to the screen title.
      */
     private String describeItem(AudioItem item) {
         String description;
@@ -2426,7 +2428,7 @@ public class Audio246134 extends AndromoActivity
             description = "";
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void showToast(String toastText) {

@@ -372,6 +372,9 @@ public class Audio246134_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.FRESH);
                     } // else
                 } // if
+                else if (loader.state == Playlist.Loader.State.FAILED) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                } // else if
             } // try
             catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -455,8 +458,12 @@ public class Audio246134_PlaylistManager extends IntentService {
                         // An IOException from flush or close also reaches the outer catch and is
                         // reported as a save error.
                         if (outputStream != null) {
-                            outputStream.flush();
-                            outputStream.close();
+                            try {
+                                outputStream.flush();
+                            } // try
+                            finally {
+                                outputStream.close();
+                            } // finally
                         } // if
                     } // finally
 

@@ -505,7 +505,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	    Intent broadcast = new Intent();
 	    broadcast.setAction("com.sylarel.airconditionersounds.AudioCache.broadcast.ERROR");
 	    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	    broadcast.putExtra("com.sylarel.airconditionersounds.extra.FILE", message);
+	    broadcast.putExtra("com.sylarel.airconditionersounds.extra.ERROR_MESSAGE", message);
 	    sendBroadcast(broadcast);
 	}
 
@@ -564,6 +564,14 @@ public class AudioCacheService extends Service implements CacheStore {
 		&& cache != null
 		&& !filename.equals(loadingFile)) // switch files
 		{
+			// While a save is running the load waits in pendingFile; the saver receiver starts it
+			// once the file has been written.
+			if(saving)
+			{
+				pendingFile = filename;
+				return;
+			}
+			
 			Intent load = new Intent(this, AudioCacheLoader.class);
 			load.putExtra("com.sylarel.airconditionersounds.extra.FILENAME", filename);
 			loading = true;

@@ -24,12 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -190,5 +193,22 @@ public class TrackInfoTest {
         assertEquals("Long", text(dialog, R.id.title_text));
         assertTrue(text(dialog, R.id.description_text).startsWith("A line of a long description"));
         assertEquals(300, dialog.findViewById(R.id.scrollview).getScrollY());
+    }
+
+    @Test
+    public void turningTheScreenWhileAShippedSoundIsReadShowsItsInfo() {
+        // The asset is still being read when the screen turns.
+        List<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        trackInfo(0);
+        controller.recreate();
+        // As in turningTheScreenKeepsTheDialog, the saved progress dialog is shown again here,
+        // before the new screen's playlist has loaded.
+        controller.get().showDialog(3);
+        reads.forEach(Runnable::run);
+        host.run();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(controller.get(), dialog.getOwnerActivity());
+        assertEquals("Low hum", text(dialog, R.id.title_text));
     }
 }
