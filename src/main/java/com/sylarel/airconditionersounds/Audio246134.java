@@ -221,15 +221,15 @@ public class Audio246134 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             isServiceBound = false;
         }
     };
 
-    private ServiceConnection Audio246134CacheServiceConnection = new ServiceConnection() {
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName className, IBinder binder) {
             // Switches the cache service to this screen's cache file. If a different file is
             // already open, it is saved first, and pendingCacheFileName names the file to take up
             // after that save.
@@ -257,7 +257,7 @@ public class Audio246134 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             isCacheServiceBound = false;
             playlistListener = null;
         }
@@ -661,7 +661,7 @@ public class Audio246134 extends AndromoActivity
         }
 
         if (!isCacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), Audio246134CacheServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered here and unregistered in onStop. A null field means the
@@ -841,7 +841,7 @@ public class Audio246134 extends AndromoActivity
         }
 
         if (isCacheServiceBound) {
-            unbindService(Audio246134CacheServiceConnection);
+            unbindService(cacheServiceConnection);
             isCacheServiceBound = false;
         }
 
@@ -1990,10 +1990,10 @@ public class Audio246134 extends AndromoActivity
         Dialog dialog = null;
 
         if (id == DIALOG_TRACK_INFO) {
-            LayoutInflater inflator = LayoutInflater.from(this);
+            LayoutInflater inflater = LayoutInflater.from(this);
             // The view is kept in trackInfoView for onPrepareDialog and for saving the scroll
             // position.
-            trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
+            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.track_info_dialog_title);
             dialog = builder.setView(trackInfoView)
@@ -2232,9 +2232,9 @@ public class Audio246134 extends AndromoActivity
                             }
                         };
 
-                        MetadataTask mt = new MetadataTask(callback);
-                        trackInfoTask = mt;
-                        mt.execute(new String[]{infoItem.uri});
+                        MetadataTask metadataTask = new MetadataTask(callback);
+                        trackInfoTask = metadataTask;
+                        metadataTask.execute(new String[]{infoItem.uri});
                     } else {
                         showTrackInfo(infoItem, ShoutcastMetadata.empty());
                     }
@@ -2248,8 +2248,8 @@ public class Audio246134 extends AndromoActivity
                     };
 
                     if (infoItem.isAsset()) {
-                        AssetTrackInfoTask musicURLTask = new AssetTrackInfoTask(callback);
-                        trackInfoTask = musicURLTask;
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        trackInfoTask = assetTask;
                         try {
                             String assetURI = infoItem.uri;
                             // Asset paths are relative to the playlist folder: folder "sounds" and
@@ -2261,7 +2261,7 @@ public class Audio246134 extends AndromoActivity
                             }
 
                             AssetFileDescriptor afd = getAssets().openFd(assetURI);
-                            musicURLTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             // An asset that cannot be opened still gets the info dialog, showing
                             // only the item's own title and description.
@@ -2282,9 +2282,9 @@ public class Audio246134 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask trt = new RemoteTrackInfoTask(callback);
-                        trackInfoTask = trt;
-                        trt.execute(new String[]{infoItem.uri});
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        trackInfoTask = remoteTask;
+                        remoteTask.execute(new String[]{infoItem.uri});
                     }
                 }
             } else {
@@ -2463,7 +2463,7 @@ public class Audio246134 extends AndromoActivity
         int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                DialogInterface.OnClickListener neutralListener = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -2493,7 +2493,7 @@ public class Audio246134 extends AndromoActivity
                     }
                 };
 
-                showConfirmDialog(getString(R.string.file_save_permission_request), neutralListener, cancelListener);
+                showConfirmDialog(getString(R.string.file_save_permission_request), clickListener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             }
@@ -2625,7 +2625,7 @@ public class Audio246134 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingRequestType = requestType;
 
-        DialogInterface.OnClickListener neutralListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -2656,7 +2656,7 @@ public class Audio246134 extends AndromoActivity
             }
         };
 
-        showConfirmDialog(getString(R.string.write_settings_permission_request), neutralListener, cancelListener);
+        showConfirmDialog(getString(R.string.write_settings_permission_request), clickListener, cancelListener);
     }
 
     private boolean isPhoneDevice() {
@@ -2685,12 +2685,12 @@ public class Audio246134 extends AndromoActivity
                 // or already plays the current one, and in that case the service is moved to the
                 // new playlist below. It is false when there is no service or the service is on
                 // another playlist.
-                boolean isPlaying = audioService == null ? false : true;
+                boolean moveService = audioService == null ? false : true;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
-                        isPlaying = true;
+                        moveService = true;
                     } else {
-                        isPlaying = false;
+                        moveService = false;
                     }
                 }
 
@@ -2709,7 +2709,7 @@ public class Audio246134 extends AndromoActivity
                     updateModeIndicators();
                     // Writes the loaded playlist back with the modes just applied.
                     savePlaylist();
-                    if (isPlaying) {
+                    if (moveService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2728,12 +2728,12 @@ public class Audio246134 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.sylarel.airconditionersounds.Audio246134.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED.
-                boolean isPlaying = audioService == null ? false : true;
+                boolean moveService = audioService == null ? false : true;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
-                        isPlaying = true;
+                        moveService = true;
                     } else {
-                        isPlaying = false;
+                        moveService = false;
                     }
                 }
 
@@ -2750,7 +2750,7 @@ public class Audio246134 extends AndromoActivity
                     updateModeIndicators();
                     // There is no savePlaylist here, because expandPlaylist asks the manager to
                     // save after expanding.
-                    if (isPlaying) {
+                    if (moveService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2908,7 +2908,7 @@ public class Audio246134 extends AndromoActivity
         Audio246134 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramVarArgs) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((this.activity.playlist != null)
                     && (this.activity.audioCacheService != null)) {
@@ -2948,8 +2948,8 @@ public class Audio246134 extends AndromoActivity
                             }
 
                             if (this.activity.audioCacheService.hasItem(audioUri)) {
-                                CacheItem ci = this.activity.audioCacheService.getItem(audioUri);
-                                if (ci.downloaded) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(audioUri);
+                                if (cacheItem.downloaded) {
                                     boolean exists = false;
                                     // With storage unmounted, exists stays false, so every
                                     // downloaded entry loses its downloaded flag.
@@ -2964,7 +2964,7 @@ public class Audio246134 extends AndromoActivity
 
                                 }
 
-                                CacheItem.CacheStatus status = ci.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued entries are requeued only while downloads are allowed,
                                 // and only for downloadable items that are not live streams. A
                                 // PLAYING or STREAMING mark on any track other than the service's
@@ -3008,8 +3008,8 @@ public class Audio246134 extends AndromoActivity
                         if (item != null) {
                             String audioUri = item.uri;
                             if (this.activity.audioCacheService.hasItem(audioUri)) {
-                                CacheItem ci = this.activity.audioCacheService.getItem(audioUri);
-                                if (ci.downloaded) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(audioUri);
+                                if (cacheItem.downloaded) {
                                     boolean exists = false;
                                     if (mounted) {
                                         exists = (this.activity.audioCacheService != null) && (audioUri != null) && (audioUri.length() > 0) && (new File(this.activity.audioCacheService.getPath(audioUri)).exists());
@@ -3037,8 +3037,8 @@ public class Audio246134 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object cacheValid) {
-            Boolean changed = (Boolean)cacheValid;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             //noinspection SimplifiableIfStatement
             if ((!isCancelled()) && (changed) && (this.activity.recycler != null)) {
                 RecyclerView.Adapter adapter = this.activity.recycler.getAdapter();
