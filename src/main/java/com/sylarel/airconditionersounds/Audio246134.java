@@ -124,7 +124,7 @@ public class Audio246134 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private Audio246134.CacheStatusTask cacheStatusTask;
+    private CacheStatusTask cacheStatusTask;
     private View trackInfoView;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -231,27 +231,26 @@ public class Audio246134 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Switches the cache service to this screen's cache file. If a different file is
-            // already open, it is saved first, and pendingCacheFileName names the file to take up
+            // already open, it is saved first, and pendingFile names the file to take up
             // after that save.
             LocalBinder localBinder = (LocalBinder)binder;
             audioCacheService = (AudioCacheService)localBinder.serviceReference.get();
             isCacheServiceBound = true;
-            AudioCacheService cacheService = audioCacheService;
             String cacheFileName = "Audio246134_cache.dat";
             if (cacheFileName.length() > 0) {
-                if (cacheService.loadedFile != null && cacheService.loadedFile.length() != 0) {
+                if (audioCacheService.loadedFile != null && audioCacheService.loadedFile.length() != 0) {
                     // Another cache is active: save it first and switch once it has been written
-                    if (!cacheFileName.equals(cacheService.loadedFile)) {
-                        cacheService.pendingFile = cacheFileName;
-                        cacheService.saveCache(cacheService.loadedFile);
+                    if (!cacheFileName.equals(audioCacheService.loadedFile)) {
+                        audioCacheService.pendingFile = cacheFileName;
+                        audioCacheService.saveCache(audioCacheService.loadedFile);
                     } else {
                         // Our file is already active, so an empty pending name cancels any switch
                         // requested earlier.
-                        cacheService.pendingFile = "";
+                        audioCacheService.pendingFile = "";
                     }
                 } else {
                     // No cache file is open yet, so ours is loaded directly.
-                    cacheService.loadCache(cacheFileName);
+                    audioCacheService.loadCache(cacheFileName);
                 }
             }
         }
@@ -445,28 +444,22 @@ public class Audio246134 extends AndromoActivity
 
     private boolean blinkVisible = false;
 
-    private static String getEventPrefix() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private void stopBlinker() {
         // Stopping forces the time back to visible so it is not left hidden mid-blink. Nothing is
         // stopped until the time view has been looked up.
         if (blinker != null && currentTimeView != null) {
-            BlinkTimer timer = blinker;
-            timer.handler.removeCallbacks(timer.tickRunnable);
-            timer.running = false;
+            blinker.handler.removeCallbacks(blinker.tickRunnable);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startBlinker() {
         if (blinker != null) {
-            BlinkTimer timer = blinker;
             // The running flag keeps repeated Paused broadcasts from stacking several ticks.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.tickRunnable, timer.intervalMillis);
-                timer.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.tickRunnable, blinker.intervalMillis);
+                blinker.running = true;
             }
         }
     }
@@ -674,9 +667,7 @@ public class Audio246134 extends AndromoActivity
             filter.addAction("com.sylarel.airconditionersounds.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -684,9 +675,7 @@ public class Audio246134 extends AndromoActivity
             filter.addAction("com.sylarel.airconditionersounds.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver= new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
-            }
+            registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -697,9 +686,7 @@ public class Audio246134 extends AndromoActivity
             filter.addAction("com.sylarel.airconditionersounds.Audio246134.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
-            }
+            registerReceiver(playlistReceiver, filter);
         }
 
         // Views cleared in onStop are looked up again.
@@ -904,10 +891,7 @@ public class Audio246134 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1032,8 +1016,6 @@ public class Audio246134 extends AndromoActivity
                 // Saves the scroll position and current track before the playlist is rebuilt.
                 savePlaybackState();
                 expandPlaylist();
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.share:
@@ -1102,8 +1084,6 @@ public class Audio246134 extends AndromoActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.sylarel.airconditionersounds.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventPrefix();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1243,9 +1223,6 @@ public class Audio246134 extends AndromoActivity
                                 intentDownload.putExtra("com.sylarel.airconditionersounds.extra.AUTOPLAY", true);
                                 startService(intentDownload);
                             }
-
-                            getEventPrefix();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1269,16 +1246,15 @@ public class Audio246134 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(listItemIndex);
                         if (audioItem != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String uri = audioItem.uri;
-                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
+                            if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheStatus status = audioCacheService.cache.getStatus(uri);
                                 // Only an item that is downloading gets a cancel request.
-                                if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING) {
+                                if (status == CacheItem.CacheStatus.DOWNLOADING) {
                                     Intent intentCancel = new Intent("com.sylarel.airconditionersounds.FileDownloader.action.CANCEL",
-                                            null, cacheService.getApplicationContext(), FileDownloader.class);
+                                            null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     intentCancel.putExtra("com.sylarel.airconditionersounds.extra.FROM_URI", uri);
-                                    cacheService.startService(intentCancel);
+                                    audioCacheService.startService(intentCancel);
                                 }
                             }
                         }
@@ -1303,7 +1279,6 @@ public class Audio246134 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(listItemIndex);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_METADATA);
                         }
@@ -1311,13 +1286,9 @@ public class Audio246134 extends AndromoActivity
                     break;
                 case MENU_GROUP_PLAY:
                     playTrack(listItemIndex);
-                    getEventPrefix();
-                    getActivityTitleForAnalytics();
                     break;
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     playTrack(listItemIndex);
-                    getEventPrefix();
-                    getActivityTitleForAnalytics();
                     break;
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
@@ -1438,8 +1409,6 @@ public class Audio246134 extends AndromoActivity
         // Negative indices are ignored.
         if (listItemIndex >= 0) {
             playTrack(listItemIndex);
-            getEventPrefix();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1775,7 +1744,7 @@ public class Audio246134 extends AndromoActivity
                 // its own.
                 boolean servicePlaylistIsShuffle = false;
                 if (playlist != null) {
-                    if (playlist != null && playlist.shuffleOrder != null) {
+                    if (playlist.shuffleOrder != null) {
                         if (servicePlaylist.items == null
                                 || servicePlaylist.items.size() == 0
                                 || playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
@@ -2350,7 +2319,6 @@ public class Audio246134 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(infoItem.uri);
                 }
             });
         }
@@ -2685,7 +2653,7 @@ public class Audio246134 extends AndromoActivity
                 // or already plays the current one, and in that case the service is moved to the
                 // new playlist below. It is false when there is no service or the service is on
                 // another playlist.
-                boolean moveService = audioService == null ? false : true;
+                boolean moveService = audioService != null;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         moveService = true;
@@ -2728,7 +2696,7 @@ public class Audio246134 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.sylarel.airconditionersounds.Audio246134.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED.
-                boolean moveService = audioService == null ? false : true;
+                boolean moveService = audioService != null;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         moveService = true;
@@ -2796,7 +2764,6 @@ public class Audio246134 extends AndromoActivity
             if (isServicePlayingPlaylist()) {
                 if ("com.sylarel.airconditionersounds.broadcast.STATE_CHANGED".equals(action)) {
                     String playbackStateString = intent.getStringExtra("com.sylarel.airconditionersounds.extra.STATE");
-                    intent.getIntExtra("com.sylarel.airconditionersounds.extra.PLAYER_TYPE", 0);
                     // A missing or unknown STATE extra makes valueOf throw.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackStateString);
                     switch (state) {
@@ -2944,7 +2911,7 @@ public class Audio246134 extends AndromoActivity
                                 // case-insensitively.
                                 String itemGuid = AudioItem.getGuid(item.uri);
                                 String currentGuid = AudioItem.getGuid(currentItem.uri);
-                                sameTrack = itemGuid.equalsIgnoreCase(currentGuid) ? true : false;
+                                sameTrack = itemGuid.equalsIgnoreCase(currentGuid);
                             }
 
                             if (this.activity.audioCacheService.hasItem(audioUri)) {
@@ -2954,7 +2921,7 @@ public class Audio246134 extends AndromoActivity
                                     // With storage unmounted, exists stays false, so every
                                     // downloaded entry loses its downloaded flag.
                                     if (mounted) {
-                                        exists = (this.activity.audioCacheService != null) && (audioUri != null) && (audioUri.length() > 0) && (new File(this.activity.audioCacheService.getPath(audioUri)).exists()) ? true : false;
+                                        exists = (this.activity.audioCacheService != null) && (audioUri != null) && (audioUri.length() > 0) && (new File(this.activity.audioCacheService.getPath(audioUri)).exists());
                                     }
 
                                     if (!exists) {
@@ -3026,8 +2993,6 @@ public class Audio246134 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
             return new Boolean(changed);
         }
