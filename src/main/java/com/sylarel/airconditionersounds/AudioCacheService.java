@@ -174,8 +174,8 @@ public class AudioCacheService extends Service implements CacheStore {
 			else
 			if("com.sylarel.airconditionersounds.AudioCacheSaver.broadcast.ERROR".equals(action))
 			{
-				String error = intent.getStringExtra("com.sylarel.airconditionersounds.extra.FILENAME");
-				if(error != null && error.equals(savingFile))
+				String failedFile = intent.getStringExtra("com.sylarel.airconditionersounds.extra.FILENAME");
+				if(failedFile != null && failedFile.equals(savingFile))
 				{
 					broadcastError();
 					
@@ -205,14 +205,14 @@ public class AudioCacheService extends Service implements CacheStore {
 		
 			if("com.sylarel.airconditionersounds.AudioCacheLoader.broadcast.LOADED".equals(action))
 			{
-				String savedFile = intent.getStringExtra("com.sylarel.airconditionersounds.extra.FILENAME");
+				String file = intent.getStringExtra("com.sylarel.airconditionersounds.extra.FILENAME");
 				// Results for any file other than the one being loaded are ignored, so a stale
 				// load cannot overwrite the cache.
-				if(savedFile != null && savedFile.equals(loadingFile))
+				if(file != null && file.equals(loadingFile))
 				{
 					// loadedFile is the name onDestroy saves back to, so it only changes when a
 					// load for the expected file completes.
-					loadedFile = savedFile;
+					loadedFile = file;
 					
 					AudioCacheMap audioCache = intent.getParcelableExtra("com.sylarel.airconditionersounds.extra.AUDIO_CACHE");
 					// The parcelled map replaces the current one. The listener attached in
@@ -238,7 +238,7 @@ public class AudioCacheService extends Service implements CacheStore {
 						
 					});
 					
-					broadcastLoaded(savedFile);
+					broadcastLoaded(file);
 					
 					loading = false;
 					loadingFile = "";
@@ -247,10 +247,10 @@ public class AudioCacheService extends Service implements CacheStore {
 			else
 			if("com.sylarel.airconditionersounds.AudioCacheLoader.broadcast.CANCELLED".equals(action))
 			{
-				String savedFile = intent.getStringExtra("com.sylarel.airconditionersounds.extra.FILENAME");
-				if(savedFile != null && savedFile.equals(loadingFile))
+				String file = intent.getStringExtra("com.sylarel.airconditionersounds.extra.FILENAME");
+				if(file != null && file.equals(loadingFile))
 				{
-					broadcastCancelled(savedFile);
+					broadcastCancelled(file);
 					
 					loading = false;
 					loadingFile = "";
@@ -259,8 +259,8 @@ public class AudioCacheService extends Service implements CacheStore {
 			else
 			if("com.sylarel.airconditionersounds.AudioCacheLoader.broadcast.ERROR".equals(action))
 			{
-				String error = intent.getStringExtra("com.sylarel.airconditionersounds.extra.FILENAME");
-				if(error != null && error.equals(loadingFile))
+				String failedFile = intent.getStringExtra("com.sylarel.airconditionersounds.extra.FILENAME");
+				if(failedFile != null && failedFile.equals(loadingFile))
 				{
 					broadcastError();
 					
@@ -540,17 +540,17 @@ public class AudioCacheService extends Service implements CacheStore {
 		&& cache != null
 		&& !filename.equals(savingFile)) // switch files
 		{
-			Intent load = new Intent(this, AudioCacheSaver.class);
+			Intent save = new Intent(this, AudioCacheSaver.class);
 			// The cast assumes the cache is an AudioCacheMap; every assignment here (constructor,
 			// onCreate, loaded parcel) uses that type. The map travels to the saver as a parcel
 			// extra.
-			load.putExtra("com.sylarel.airconditionersounds.extra.AUDIO_CACHE", (AudioCacheMap) cache);
-			load.putExtra("com.sylarel.airconditionersounds.extra.FILENAME", filename);
+			save.putExtra("com.sylarel.airconditionersounds.extra.AUDIO_CACHE", (AudioCacheMap) cache);
+			save.putExtra("com.sylarel.airconditionersounds.extra.FILENAME", filename);
 			saving = true;
 			// savingFile is set before the saver starts, because the saver receiver only accepts
 			// results whose FILENAME equals it.
 			savingFile = filename;
-			startService(load);
+			startService(save);
 		}
 	}
 
@@ -841,7 +841,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		
 		if(cache != null)
 		{
-			cache.setListener((CacheListener) null);
+			cache.setListener(null);
 		}
 		// cache is cleared only after saveCache, which needs a non-null cache to build the intent.
 		// Afterwards the accessors fall back to their defaults.
@@ -880,16 +880,16 @@ public class AudioCacheService extends Service implements CacheStore {
 		else
 		if(action.equals("com.sylarel.airconditionersounds.AudioCache.action.DOWNLOAD"))
 		{
-			String downloadTask = intent.getStringExtra("com.sylarel.airconditionersounds.extra.FROM_URI");
-			enqueueDownload(downloadTask,
+			String uri = intent.getStringExtra("com.sylarel.airconditionersounds.extra.FROM_URI");
+			enqueueDownload(uri,
 					intent.getBooleanExtra("com.sylarel.airconditionersounds.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.sylarel.airconditionersounds.extra.AUTOPLAY", false));
 		}
 		else
 		if(action.equals("com.sylarel.airconditionersounds.AudioCache.action.DELETE"))
 		{
-			String deleteRequest = intent.getStringExtra("com.sylarel.airconditionersounds.extra.FROM_URI");
-			deleteItem(deleteRequest);
+			String uri = intent.getStringExtra("com.sylarel.airconditionersounds.extra.FROM_URI");
+			deleteItem(uri);
 		}
 		
 		// The system does not restart the service after killing it. Work is only done for explicit
