@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * Playback (issue 3), through Audio246134's controls and AudioService as the app joins them.
+ * Playback, through Audio246134's controls and AudioService as the app joins them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

@@ -36,7 +36,7 @@ import java.io.InputStream;
 import java.util.List;
 
 /**
- * Setting a sound as ringtone, notification sound or alarm (issue 5), through Audio246134's
+ * Setting a sound as ringtone, notification sound or alarm, through Audio246134's
  * context menu and its permission steps, granting or refusing what the user would.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The sound list screen and its playlist (issue 2), through Audio246134 as the app joins it.
+ * The sound list screen and its playlist, through Audio246134 as the app joins it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {

@@ -37,7 +37,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The track info dialog (issue 6), through Audio246134's context menu, with a stream's status page
+ * The track info dialog, through Audio246134's context menu, with a stream's status page
  * served from a local HTTP server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
