@@ -75,12 +75,12 @@ public class Audio246134_PlaylistManager extends IntentService {
     /**
      * Reads the last status persisted by the PlaylistManager.
      */
-    static PlaylistManagerStatus readStatus(ContextWrapper applicationOwner) {
+    static PlaylistManagerStatus readStatus(ContextWrapper context) {
         // Default status, used when none has been persisted yet
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
         // Read preferences from persistent storage
-        SharedPreferences prefs = applicationOwner.getSharedPreferences(DATA_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(DATA_NAME, Context.MODE_PRIVATE);
         // If we have some persistent values then read them
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string is not the name of a
@@ -95,18 +95,18 @@ public class Audio246134_PlaylistManager extends IntentService {
      * Status is read from preferences, so these checks work from any component without a reference
      * to the service.
      */
-    static boolean isExpanding(ContextWrapper applicationOwner) {
-        PlaylistManagerStatus status = readStatus(applicationOwner);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistManagerStatus status = readStatus(context);
         return status == PlaylistManagerStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper applicationOwner) {
-        PlaylistManagerStatus status = readStatus(applicationOwner);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistManagerStatus status = readStatus(context);
         return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper applicationOwner) {
-        PlaylistManagerStatus status = readStatus(applicationOwner);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistManagerStatus status = readStatus(context);
         return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
     }
 
