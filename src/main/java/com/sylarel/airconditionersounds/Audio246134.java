@@ -2220,14 +2220,11 @@ public class Audio246134 extends AndromoActivity
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String assetURI = infoItem.uri;
                             // Asset paths are relative to the playlist folder: folder "sounds" and
                             // uri "rain.mp3" open "sounds/rain.mp3". A null or empty folder, or a
                             // playlist not loaded yet after a restart, uses the uri as it is.
                             String folderName = playlist != null ? playlist.folder : null;
-                            if (folderName != null && !"".equals(folderName)) {
-                                assetURI = folderName + "/" + assetURI;
-                            }
+                            String assetURI = Playlist.assetPath(folderName, infoItem.uri);
 
                             AssetFileDescriptor afd = getAssets().openFd(assetURI);
                             assetTask.execute(new AssetFileDescriptor[]{afd});
